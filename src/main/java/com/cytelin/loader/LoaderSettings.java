@@ -4,7 +4,7 @@ package com.cytelin.loader;
  * launcherPropertiesUrl must be set to a non-blank value or loadConfiguration throws.
  */
 public final class LoaderSettings {
-    public String launcherPropertiesUrl = "https://launcher.example/launcher.properties";
+    public String launcherPropertiesUrl = System.getProperty("cytelin.launcherPropertiesUrl", "https://launcher.example/launcher.properties");
     public String clientTitle = "CytelinRSPS";
     public String mainColor1 = "#191B1E";
     public String mainColor2 = "#E2A34C";
