@@ -650,6 +650,13 @@ public final class GameFrame extends JFrame {
         client.setMinimumSize(size);
         client.setMaximumSize(size);
         client.setSize(size);
+        // A heavyweight client takes its key events past Swing, so the frame's shortcuts run from here.
+        client.addKeyListener(new java.awt.event.KeyAdapter() {
+            @Override public void keyPressed(KeyEvent event) {
+                javax.swing.SwingUtilities.processKeyBindings(new KeyEvent(root, event.getID(), event.getWhen(),
+                        event.getModifiersEx(), event.getKeyCode(), event.getKeyChar(), event.getKeyLocation()));
+            }
+        });
         GridBagConstraints constraints = new GridBagConstraints();
         constraints.anchor = GridBagConstraints.NORTHWEST;
         constraints.weightx = 1.0;

@@ -1,0 +1,115 @@
+package com.cytelin.loader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.applet.Applet;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import com.sun.net.httpserver.HttpServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Streams the stand-in client.jar (built into target/stubs/www) into the frame, as Loader starts it. */
+class ClientStreamTest {
+    static final Path CLIENT_JAR = Paths.get("target", "stubs", "www", "client.jar");
+    private static final AtomicInteger missingRequests = new AtomicInteger();
+    private static HttpServer server;
+    private static String base;
+    @TempDir
+    Path data;
+
+    @BeforeAll
+    static void serve() throws IOException {
+        byte[] client = Files.readAllBytes(CLIENT_JAR);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            boolean found = exchange.getRequestURI().getPath().equals("/client.jar");
+            if (!found) missingRequests.incrementAndGet();
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? client.length : -1);
+            if (found) exchange.getResponseBody().write(client);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop(0);
+    }
+
+    static Properties config(String jarUrl, int port) {
+        Properties config = new Properties();
+        config.setProperty("client.jarUrl", jarUrl);
+        config.setProperty("client.param.host", "127.0.0.1");
+        config.setProperty("client.param.port", String.valueOf(port));
+        return config;
+    }
+
+    static void close(GameFrame frame) throws Exception {
+        SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    /** Waits for the modal "client loading failed" dialog and dismisses it. */
+    private static void dismissFailure() throws Exception {
+        GameFrameTest.await(10, () -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()
+                        && ((JDialog) window).getTitle().endsWith("client loading failed")) {
+                    window.dispose();
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    void streamsAndStartsTheClientWithItsParameters() throws Exception {
+        GameFrame frame = GameFrameTest.open(data, config(base + "/client.jar", 45678));
+        GameFrameTest.await(20, () -> GameFrameTest.find(frame.getContentPane(), JLabel.class,
+                label -> "Client started".equals(label.getText())) != null);
+        Applet client = GameFrameTest.find(frame.getContentPane(), Applet.class, Applet::isShowing);
+        assertTrue(client.getClass().getClassLoader() instanceof MemoryJarClassLoader);
+        assertEquals(45678, client.getClass().getClassLoader().loadClass("com.simplicity.Configuration")
+                .getField("PORT").getInt(null));
+        // Ctrl+Shift+S while the client has the keyboard captures its viewport.
+        SwingUtilities.invokeAndWait(() -> client.dispatchEvent(new KeyEvent(client, KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK,
+                KeyEvent.VK_S, KeyEvent.CHAR_UNDEFINED)));
+        GameFrameTest.await(5, () -> Files.isDirectory(data.resolve("screenshots"))
+                && data.resolve("screenshots").toFile().list().length == 1);
+        close(frame);
+    }
+
+    @Test
+    void aFailedStreamOffersRetryWhichStreamsAgain() throws Exception {
+        GameFrame frame = GameFrameTest.open(data, config(base + "/missing.jar", 43594));
+        dismissFailure();
+        assertEquals("Client could not load", GameFrameTest.loadingTitle(frame));
+        int requests = missingRequests.get();
+        SwingUtilities.invokeAndWait(() -> {
+            assertTrue(GameFrameTest.button(frame.getContentPane(), "Retry client").isVisible());
+            GameFrameTest.button(frame.getContentPane(), "Retry client").doClick();
+        });
+        dismissFailure();
+        assertEquals(requests + 1, missingRequests.get());
+        close(frame);
+    }
+}

@@ -1,0 +1,252 @@
+/*
+ * Stand-in for the game client (client.jar). Not the real client: it has only what the launcher
+ * reaches, a login screen and a small tile view of one area, where the players logged in to the
+ * stand-in server (stubs/server) walk with the arrow keys. It draws its whole screen into its
+ * public graphics field, which the launcher swaps for its own surface.
+ */
+package com.simplicity.client;
+
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.simplicity.Configuration;
+
+public class Client extends Applet implements Runnable, KeyListener {
+    static final int TILE = 24, COLUMNS = 31, ROWS = 15, BASE_X = 3200, BASE_Y = 3200;
+    public Graphics graphics;
+    public boolean loggedIn;
+    public Player myPlayer;
+    private final Map<String, Player> others = new LinkedHashMap<>();
+    private final StringBuilder typed = new StringBuilder();
+    private String notice = "Type your name and press Enter.";
+    private BufferedImage screen;
+    private Socket connection;
+    private PrintWriter server;
+    private volatile boolean running, connecting;
+
+    @Override
+    public void init() {
+        String host = getParameter("host"), port = getParameter("port");
+        Configuration.HOST = host == null ? "127.0.0.1" : host.trim();
+        Configuration.PORT = port == null ? 43594 : Integer.parseInt(port.trim());
+        setBackground(Color.BLACK);
+        addKeyListener(this);
+    }
+
+    @Override
+    public void start() {
+        running = true;
+        Thread loop = new Thread(this, "client-loop");
+        loop.setDaemon(true);
+        loop.start();
+    }
+
+    @Override
+    public void stop() {
+        running = false;
+    }
+
+    @Override
+    public void destroy() {
+        disconnect();
+    }
+
+    @Override
+    public void run() {
+        while (running) {
+            raiseWelcomeScreen();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException stopped) {
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void update(Graphics ignored) {
+        raiseWelcomeScreen();
+    }
+
+    @Override
+    public void paint(Graphics ignored) {
+        raiseWelcomeScreen();
+    }
+
+    /** Draws the whole screen into an image, then hands that image to graphics in one call. */
+    public synchronized void raiseWelcomeScreen() {
+        int width = Math.max(1, getWidth()), height = Math.max(1, getHeight());
+        if (screen == null || screen.getWidth() != width || screen.getHeight() != height) {
+            screen = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        }
+        Graphics2D g = screen.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setColor(new Color(28, 24, 18));
+        g.fillRect(0, 0, width, height);
+        if (loggedIn && myPlayer != null) drawArea(g); else drawLogin(g, width);
+        g.dispose();
+        Graphics target = graphics;
+        if (target != null) target.drawImage(screen, 0, 0, null);
+    }
+
+    private void drawLogin(Graphics2D g, int width) {
+        g.setColor(new Color(216, 176, 79));
+        g.setFont(new Font(Font.SERIF, Font.BOLD, 26));
+        g.drawString("Stand-in client", width / 2 - g.getFontMetrics().stringWidth("Stand-in client") / 2, 170);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 14));
+        g.setColor(new Color(69, 57, 40));
+        g.fillRect(width / 2 - 150, 210, 300, 34);
+        g.setColor(Color.WHITE);
+        g.drawString("Name: " + typed + "_", width / 2 - 140, 232);
+        g.setColor(new Color(225, 211, 166));
+        g.drawString(notice, width / 2 - 140, 275);
+    }
+
+    private void drawArea(Graphics2D g) {
+        for (int column = 0; column < COLUMNS; column++) {
+            for (int row = 0; row < ROWS; row++) {
+                g.setColor((column + row) % 2 == 0 ? new Color(52, 84, 40) : new Color(58, 92, 44));
+                g.fillRect(10 + column * TILE, 8 + row * TILE, TILE, TILE);
+            }
+        }
+        for (Player player : others.values()) drawPlayer(g, player, new Color(120, 170, 235));
+        drawPlayer(g, myPlayer, new Color(226, 163, 76));
+        g.setColor(new Color(225, 211, 166));
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
+        g.drawString(myPlayer.name + " at " + (getBaseX() + (myPlayer.x >> 7)) + ", "
+                + (getBaseY() + (myPlayer.y >> 7)) + "   Arrow keys move.", 10, 8 + ROWS * TILE + 18);
+    }
+
+    private static void drawPlayer(Graphics2D g, Player player, Color color) {
+        int left = 10 + (player.x >> 7) * TILE, top = 8 + (ROWS - 1 - (player.y >> 7)) * TILE;
+        g.setColor(color);
+        g.fillOval(left + 4, top + 4, TILE - 8, TILE - 8);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 11));
+        g.setColor(Color.WHITE);
+        g.drawString(player.name, left + TILE / 2 - g.getFontMetrics().stringWidth(player.name) / 2, top - 2);
+    }
+
+    public int getBaseX() {
+        return BASE_X;
+    }
+
+    public int getBaseY() {
+        return BASE_Y;
+    }
+
+    @Override
+    public void keyPressed(KeyEvent event) {
+        int code = event.getKeyCode();
+        if (!loggedIn) {
+            if (code == KeyEvent.VK_ENTER && typed.length() > 0 && !connecting) login(typed.toString());
+            return;
+        }
+        if (code == KeyEvent.VK_LEFT) walk(-1, 0);
+        else if (code == KeyEvent.VK_RIGHT) walk(1, 0);
+        else if (code == KeyEvent.VK_UP) walk(0, 1);
+        else if (code == KeyEvent.VK_DOWN) walk(0, -1);
+    }
+
+    @Override
+    public void keyTyped(KeyEvent event) {
+        char key = event.getKeyChar();
+        if (loggedIn) return;
+        if (key == '\b' && typed.length() > 0) typed.setLength(typed.length() - 1);
+        else if ((Character.isLetterOrDigit(key) || key == '_') && typed.length() < 12) typed.append(key);
+    }
+
+    @Override
+    public void keyReleased(KeyEvent event) {
+    }
+
+    /** Logs in on the game port, then follows the server's player list until the link drops. */
+    private void login(String name) {
+        connecting = true;
+        notice = "Connecting to " + Configuration.HOST + ":" + Configuration.PORT + "...";
+        showStatus(notice);
+        Thread link = new Thread(() -> {
+            try (Socket socket = new Socket(Configuration.HOST, Configuration.PORT)) {
+                synchronized (this) {
+                    connection = socket;
+                }
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                PrintWriter out = new PrintWriter(new java.io.OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
+                out.println("LOGIN " + name);
+                String reply = String.valueOf(in.readLine());
+                String[] welcome = reply.split(" ");
+                if (!welcome[0].equals("WELCOME")) {
+                    notice = reply.substring(reply.indexOf(' ') + 1);
+                    return;
+                }
+                synchronized (this) {
+                    server = out;
+                    myPlayer = new Player(name, local(welcome[1], BASE_X), local(welcome[2], BASE_Y));
+                    loggedIn = true;
+                }
+                showStatus("Logged in as " + name);
+                for (String line; (line = in.readLine()) != null;) receive(line.split(" "));
+                notice = "The server closed the connection.";
+            } catch (IOException | RuntimeException error) {
+                notice = "Could not reach the server: " + error.getMessage();
+            } finally {
+                synchronized (this) {
+                    connection = null;
+                    connecting = false;
+                    server = null;
+                    loggedIn = false;
+                    myPlayer = null;
+                    others.clear();
+                }
+            }
+        }, "client-connection");
+        link.setDaemon(true);
+        link.start();
+    }
+
+    private static int local(String absolute, int base) {
+        return ((Integer.parseInt(absolute) - base) << 7) + 64;
+    }
+
+    /** PLAYERS name x y name x y ...: every logged-in player at an absolute tile. */
+    private synchronized void receive(String[] words) {
+        if (!words[0].equals("PLAYERS") || myPlayer == null) return;
+        others.clear();
+        for (int index = 1; index + 2 < words.length; index += 3) {
+            if (!words[index].equalsIgnoreCase(myPlayer.name)) {
+                others.put(words[index].toLowerCase(), new Player(words[index],
+                        local(words[index + 1], BASE_X), local(words[index + 2], BASE_Y)));
+            }
+        }
+    }
+
+    private synchronized void walk(int dx, int dy) {
+        int column = (myPlayer.x >> 7) + dx, row = (myPlayer.y >> 7) + dy;
+        if (server == null || column < 0 || column >= COLUMNS || row < 0 || row >= ROWS) return;
+        myPlayer.x = (column << 7) + 64;
+        myPlayer.y = (row << 7) + 64;
+        server.println("MOVE " + (BASE_X + column) + " " + (BASE_Y + row));
+    }
+
+    private synchronized void disconnect() {
+        try {
+            if (connection != null) connection.close();
+        } catch (IOException ignored) {
+            // The link is gone either way.
+        }
+    }
+}
