@@ -2,7 +2,11 @@
  * Stand-in for the game's server, so that the launcher and the stand-in client (stubs/client) run
  * here. Not the real server. It listens on 127.0.0.1 only:
  * - HTTP on httpPort serves the files of one folder (launcher.properties and client.jar);
- * - the game port takes logins and moves and tells every client where all players stand.
+ * - the game port takes logins and moves and tells every client where all players stand;
+ * - the voice port (game port + 1) takes voice sessions, each with its speaker id and position. It
+ *   tells each session which others stand within RANGE tiles, relays speech to those (or, while the
+ *   speaker has a private channel, to the sessions on that channel) and relays private control
+ *   packets to every other session.
  * Usage: java StandInServer FOLDER [HTTP_PORT [GAME_PORT]]   (defaults 43580 and 43594)
  */
 import java.io.BufferedReader;
@@ -19,15 +23,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpServer;
 
 public final class StandInServer {
-    /** Logged-in players by lowercased name; every access holds the map's lock. */
+    private static final int RANGE = 10;
+    /** Logged-in players by lowercased name; every access to it or to voices holds its lock. */
     private static final Map<String, Player> players = new LinkedHashMap<>();
+    private static final List<Voice> voices = new ArrayList<>();
 
     private interface Handler {
         void serve(BufferedReader in, PrintWriter out) throws IOException;
@@ -43,6 +51,24 @@ public final class StandInServer {
             this.out = out;
             this.x = x;
             this.y = y;
+        }
+    }
+
+    private static final class Voice {
+        final int id;
+        final PrintWriter out;
+        int x, y, channel;
+
+        Voice(int id, PrintWriter out, int x, int y, int channel) {
+            this.id = id;
+            this.out = out;
+            this.x = x;
+            this.y = y;
+            this.channel = channel;
+        }
+
+        int distance(Voice other) {
+            return Math.max(Math.abs(x - other.x), Math.abs(y - other.y));
         }
     }
 
@@ -62,8 +88,9 @@ public final class StandInServer {
         });
         http.start();
         listen(new ServerSocket(gamePort, 50, loopback), StandInServer::game);
+        listen(new ServerSocket(gamePort + 1, 50, loopback), StandInServer::voice);
         System.out.println("Stand-in server on 127.0.0.1: http " + httpPort + " serving " + folder
-                + ", game " + gamePort);
+                + ", game " + gamePort + ", voice " + (gamePort + 1));
     }
 
     /** Accepts connections on its own thread and serves each on another, line by line. */
@@ -124,6 +151,58 @@ public final class StandInServer {
                 players.remove(key);
                 broadcast();
             }
+        }
+    }
+
+    /** HELLO id x y channel; then POS x y, CHANNEL channel, SAY speech and CONTROL base64. */
+    private static void voice(BufferedReader in, PrintWriter out) throws IOException {
+        String[] hello = String.valueOf(in.readLine()).split(" ");
+        if (hello.length != 5 || !hello[0].equals("HELLO")) return;
+        Voice session = new Voice(Integer.parseInt(hello[1]), out, Integer.parseInt(hello[2]),
+                Integer.parseInt(hello[3]), Integer.parseInt(hello[4]));
+        synchronized (players) {
+            voices.add(session);
+            nearby();
+        }
+        try {
+            for (String line; (line = in.readLine()) != null;) {
+                String[] words = line.split(" ", 3);
+                synchronized (players) {
+                    if (words[0].equals("POS") && words.length == 3) {
+                        session.x = Integer.parseInt(words[1]);
+                        session.y = Integer.parseInt(words[2]);
+                        nearby();
+                    } else if (words[0].equals("CHANNEL") && words.length == 2) {
+                        session.channel = Integer.parseInt(words[1]);
+                    }
+                    for (Voice other : voices) {
+                        if (other == session) continue;
+                        if (words[0].equals("CONTROL")) other.out.println(line);
+                        if (words[0].equals("SAY") && words.length > 1 && (session.channel != 0
+                                ? other.channel == session.channel : session.distance(other) <= RANGE)) {
+                            other.out.println("HEAR " + session.id + " " + line.substring(4));
+                        }
+                    }
+                }
+            }
+        } finally {
+            synchronized (players) {
+                voices.remove(session);
+                nearby();
+            }
+        }
+    }
+
+    /** Tells every voice session which others stand within range. Callers hold the players lock. */
+    private static void nearby() {
+        for (Voice session : voices) {
+            StringBuilder list = new StringBuilder("NEARBY");
+            for (Voice other : voices) {
+                if (other != session && session.distance(other) <= RANGE) {
+                    list.append(' ').append(other.id).append(' ').append(session.distance(other));
+                }
+            }
+            session.out.println(list);
         }
     }
 

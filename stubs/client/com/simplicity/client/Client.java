@@ -1,8 +1,9 @@
 /*
  * Stand-in for the game client (client.jar). Not the real client: it has only what the launcher
  * reaches, a login screen and a small tile view of one area, where the players logged in to the
- * stand-in server (stubs/server) walk with the arrow keys. It draws its whole screen into its
- * public graphics field, which the launcher swaps for its own surface.
+ * stand-in server (stubs/server) walk with the arrow keys, and a chat box. A line typed there and
+ * sent with Enter stands in for what the microphone hears (see ProximityVoiceChat). It draws its
+ * whole screen into its public graphics field, which the launcher swaps for its own surface.
  */
 package com.simplicity.client;
 
@@ -21,18 +22,24 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import com.simplicity.Configuration;
 
 public class Client extends Applet implements Runnable, KeyListener {
     static final int TILE = 24, COLUMNS = 31, ROWS = 15, BASE_X = 3200, BASE_Y = 3200;
+    /** The running client, which the voice classes of the same client.jar show speech in. */
+    private static volatile Client current;
     public Graphics graphics;
     public boolean loggedIn;
     public Player myPlayer;
     private final Map<String, Player> others = new LinkedHashMap<>();
     private final StringBuilder typed = new StringBuilder();
+    private final List<String> chat = new ArrayList<>();
     private String notice = "Type your name and press Enter.";
     private BufferedImage screen;
     private Socket connection;
@@ -46,6 +53,7 @@ public class Client extends Applet implements Runnable, KeyListener {
         Configuration.PORT = port == null ? 43594 : Integer.parseInt(port.trim());
         setBackground(Color.BLACK);
         addKeyListener(this);
+        current = this;
     }
 
     @Override
@@ -129,7 +137,13 @@ public class Client extends Applet implements Runnable, KeyListener {
         g.setColor(new Color(225, 211, 166));
         g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
         g.drawString(myPlayer.name + " at " + (getBaseX() + (myPlayer.x >> 7)) + ", "
-                + (getBaseY() + (myPlayer.y >> 7)) + "   Arrow keys move.", 10, 8 + ROWS * TILE + 18);
+                + (getBaseY() + (myPlayer.y >> 7)) + "   Arrow keys move; type and press Enter to speak.", 10, 8 + ROWS * TILE + 18);
+        int top = 8 + ROWS * TILE + 36;
+        for (int line = Math.max(0, chat.size() - 5); line < chat.size(); line++, top += 15) {
+            g.drawString(chat.get(line), 10, top);
+        }
+        g.setColor(Color.WHITE);
+        g.drawString("Say: " + typed + "_", 10, top + 4);
     }
 
     private static void drawPlayer(Graphics2D g, Player player, Color color) {
@@ -149,13 +163,49 @@ public class Client extends Applet implements Runnable, KeyListener {
         return BASE_Y;
     }
 
+    /** Shows a line in the chat box. */
+    private synchronized void say(String line) {
+        chat.add(line);
+        if (chat.size() > 50) chat.remove(0);
+    }
+
+    /** Speech that this client's voice session hears from the given speaker. */
+    static void heard(int speaker, String speech) {
+        Client client = current;
+        if (client == null) return;
+        String name = client.getProximitySpeakerName(speaker);
+        client.say("[Voice] " + (name == null ? "Player " + speaker : name) + ": " + speech);
+    }
+
+    public void sendProximityChatPart(String text) {
+        say("[S-2-T] " + text);
+    }
+
+    /** The known player whose lowercased name hashes to the given speaker id, else null. */
+    public synchronized String getProximitySpeakerName(int id) {
+        List<Player> known = new ArrayList<>(others.values());
+        if (myPlayer != null) known.add(myPlayer);
+        for (Player player : known) {
+            if (player.name.toLowerCase(Locale.ROOT).hashCode() == id) return player.name;
+        }
+        return null;
+    }
+
     @Override
-    public void keyPressed(KeyEvent event) {
+    public synchronized void keyPressed(KeyEvent event) {
         int code = event.getKeyCode();
-        if (!loggedIn) {
-            if (code == KeyEvent.VK_ENTER && typed.length() > 0 && !connecting) login(typed.toString());
+        if (code == KeyEvent.VK_ENTER && typed.length() > 0) {
+            if (!loggedIn) {
+                if (!connecting) login(typed.toString());
+                return;
+            }
+            String speech = typed.toString();
+            typed.setLength(0);
+            say(ProximityVoiceChat.hear(speech) ? "You said: " + speech
+                    : "Nobody hears you: voice chat is off or the microphone is muted.");
             return;
         }
+        if (!loggedIn) return;
         if (code == KeyEvent.VK_LEFT) walk(-1, 0);
         else if (code == KeyEvent.VK_RIGHT) walk(1, 0);
         else if (code == KeyEvent.VK_UP) walk(0, 1);
@@ -163,11 +213,11 @@ public class Client extends Applet implements Runnable, KeyListener {
     }
 
     @Override
-    public void keyTyped(KeyEvent event) {
+    public synchronized void keyTyped(KeyEvent event) {
         char key = event.getKeyChar();
-        if (loggedIn) return;
         if (key == '\b' && typed.length() > 0) typed.setLength(typed.length() - 1);
-        else if ((Character.isLetterOrDigit(key) || key == '_') && typed.length() < 12) typed.append(key);
+        else if (loggedIn ? key >= ' ' && key != 127 && typed.length() < 80
+                : (Character.isLetterOrDigit(key) || key == '_') && typed.length() < 12) typed.append(key);
     }
 
     @Override
@@ -196,6 +246,7 @@ public class Client extends Applet implements Runnable, KeyListener {
                 synchronized (this) {
                     server = out;
                     myPlayer = new Player(name, local(welcome[1], BASE_X), local(welcome[2], BASE_Y));
+                    typed.setLength(0);
                     loggedIn = true;
                 }
                 showStatus("Logged in as " + name);
@@ -211,6 +262,7 @@ public class Client extends Applet implements Runnable, KeyListener {
                     loggedIn = false;
                     myPlayer = null;
                     others.clear();
+                    chat.clear();
                 }
             }
         }, "client-connection");

@@ -62,6 +62,13 @@ class ClientStreamTest {
         return config;
     }
 
+    /** Waits for "Client started" and returns the client's applet in the viewport. */
+    static Applet started(GameFrame frame) throws Exception {
+        GameFrameTest.await(20, () -> GameFrameTest.find(frame.getContentPane(), JLabel.class,
+                label -> "Client started".equals(label.getText())) != null);
+        return GameFrameTest.find(frame.getContentPane(), Applet.class, Applet::isShowing);
+    }
+
     static void close(GameFrame frame) throws Exception {
         SwingUtilities.invokeAndWait(frame::dispose);
     }
@@ -83,9 +90,7 @@ class ClientStreamTest {
     @Test
     void streamsAndStartsTheClientWithItsParameters() throws Exception {
         GameFrame frame = GameFrameTest.open(data, config(base + "/client.jar", 45678));
-        GameFrameTest.await(20, () -> GameFrameTest.find(frame.getContentPane(), JLabel.class,
-                label -> "Client started".equals(label.getText())) != null);
-        Applet client = GameFrameTest.find(frame.getContentPane(), Applet.class, Applet::isShowing);
+        Applet client = started(frame);
         assertTrue(client.getClass().getClassLoader() instanceof MemoryJarClassLoader);
         assertEquals(45678, client.getClass().getClassLoader().loadClass("com.simplicity.Configuration")
                 .getField("PORT").getInt(null));
