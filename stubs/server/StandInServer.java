@@ -6,7 +6,9 @@
  * - the voice port (game port + 1) takes voice sessions, each with its speaker id and position. It
  *   tells each session which others stand within RANGE tiles, relays speech to those (or, while the
  *   speaker has a private channel, to the sessions on that channel) and relays private control
- *   packets to every other session.
+ *   packets to every other session;
+ * - the snapshot port (game port + 2) answers REQUEST name with SNAPSHOT name x y while that
+ *   player is logged in on the game port.
  * Usage: java StandInServer FOLDER [HTTP_PORT [GAME_PORT]]   (defaults 43580 and 43594)
  */
 import java.io.BufferedReader;
@@ -89,8 +91,9 @@ public final class StandInServer {
         http.start();
         listen(new ServerSocket(gamePort, 50, loopback), StandInServer::game);
         listen(new ServerSocket(gamePort + 1, 50, loopback), StandInServer::voice);
+        listen(new ServerSocket(gamePort + 2, 50, loopback), StandInServer::snapshots);
         System.out.println("Stand-in server on 127.0.0.1: http " + httpPort + " serving " + folder
-                + ", game " + gamePort + ", voice " + (gamePort + 1));
+                + ", game " + gamePort + ", voice " + (gamePort + 1) + ", snapshots " + (gamePort + 2));
     }
 
     /** Accepts connections on its own thread and serves each on another, line by line. */
@@ -189,6 +192,18 @@ public final class StandInServer {
             synchronized (players) {
                 voices.remove(session);
                 nearby();
+            }
+        }
+    }
+
+    /** REQUEST name, answered SNAPSHOT name x y from what the game port knows of that player. */
+    private static void snapshots(BufferedReader in, PrintWriter out) throws IOException {
+        for (String line; (line = in.readLine()) != null;) {
+            String[] request = line.split(" ");
+            if (request.length != 2 || !request[0].equals("REQUEST")) continue;
+            synchronized (players) {
+                Player player = players.get(request[1].toLowerCase(Locale.ROOT));
+                if (player != null) out.println("SNAPSHOT " + player.name + " " + player.x + " " + player.y);
             }
         }
     }

@@ -31,7 +31,8 @@ import java.util.Map;
 import com.simplicity.Configuration;
 
 public class Client extends Applet implements Runnable, KeyListener {
-    static final int TILE = 24, COLUMNS = 31, ROWS = 15, BASE_X = 3200, BASE_Y = 3200;
+    public static final int BASE_X = 3200, BASE_Y = 3200;
+    static final int TILE = 24, COLUMNS = 31, ROWS = 15;
     /** The running client, which the voice classes of the same client.jar show speech in. */
     private static volatile Client current;
     public Graphics graphics;
@@ -191,6 +192,16 @@ public class Client extends Applet implements Runnable, KeyListener {
         return null;
     }
 
+    /** The player of that name in view, this client's own included, else null. */
+    public synchronized Player findVisiblePlayer(String name) {
+        if (myPlayer != null && myPlayer.name.equalsIgnoreCase(name)) return myPlayer;
+        return others.get(name.toLowerCase(Locale.ROOT));
+    }
+
+    public Player createSnapshotPlayer(CharacterSnapshotClient.Snapshot snapshot) {
+        return new Player(snapshot.name, local(snapshot.x, BASE_X), local(snapshot.y, BASE_Y));
+    }
+
     @Override
     public synchronized void keyPressed(KeyEvent event) {
         int code = event.getKeyCode();
@@ -271,7 +282,11 @@ public class Client extends Applet implements Runnable, KeyListener {
     }
 
     private static int local(String absolute, int base) {
-        return ((Integer.parseInt(absolute) - base) << 7) + 64;
+        return local(Integer.parseInt(absolute), base);
+    }
+
+    private static int local(int absolute, int base) {
+        return ((absolute - base) << 7) + 64;
     }
 
     /** PLAYERS name x y name x y ...: every logged-in player at an absolute tile. */
@@ -280,7 +295,7 @@ public class Client extends Applet implements Runnable, KeyListener {
         others.clear();
         for (int index = 1; index + 2 < words.length; index += 3) {
             if (!words[index].equalsIgnoreCase(myPlayer.name)) {
-                others.put(words[index].toLowerCase(), new Player(words[index],
+                others.put(words[index].toLowerCase(Locale.ROOT), new Player(words[index],
                         local(words[index + 1], BASE_X), local(words[index + 2], BASE_Y)));
             }
         }

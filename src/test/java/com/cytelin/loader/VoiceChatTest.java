@@ -127,9 +127,18 @@ class VoiceChatTest {
             return null;
         }
 
-        /** The nearby list, of either player, that shows a line starting with the given text. */
+        /** The nearby window, of either player, whose list shows a line starting with the given text. */
+        static JFrame nearbyWindow(String line) {
+            for (Frame window : Frame.getFrames()) {
+                if (window.isShowing() && window.getTitle().equals("Nearby Proximity Chat") && listed(GameFrameTest.find(
+                        ((JFrame) window).getContentPane(), JList.class, list -> true), line) >= 0) return (JFrame) window;
+            }
+            return null;
+        }
+
         static JList<?> nearbyList(String line) {
-            return inWindow("Nearby Proximity Chat", JList.class, list -> listed(list, line) >= 0);
+            JFrame window = nearbyWindow(line);
+            return window == null ? null : GameFrameTest.find(window.getContentPane(), JList.class, list -> true);
         }
 
         static int listed(JList<?> list, String line) {
