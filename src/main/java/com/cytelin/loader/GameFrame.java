@@ -651,10 +651,13 @@ public final class GameFrame extends JFrame {
         client.setMaximumSize(size);
         client.setSize(size);
         // A heavyweight client takes its key events past Swing, so the frame's shortcuts run from here.
+        // Consuming a shortcut keeps a Swing client from running it a second time.
         client.addKeyListener(new java.awt.event.KeyAdapter() {
             @Override public void keyPressed(KeyEvent event) {
-                javax.swing.SwingUtilities.processKeyBindings(new KeyEvent(root, event.getID(), event.getWhen(),
-                        event.getModifiersEx(), event.getKeyCode(), event.getKeyChar(), event.getKeyLocation()));
+                if (javax.swing.SwingUtilities.processKeyBindings(new KeyEvent(root, event.getID(), event.getWhen(),
+                        event.getModifiersEx(), event.getKeyCode(), event.getKeyChar(), event.getKeyLocation()))) {
+                    event.consume();
+                }
             }
         });
         GridBagConstraints constraints = new GridBagConstraints();

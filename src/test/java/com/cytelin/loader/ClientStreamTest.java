@@ -7,11 +7,10 @@ import java.applet.Applet;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -36,16 +35,8 @@ class ClientStreamTest {
 
     @BeforeAll
     static void serve() throws IOException {
-        byte[] client = Files.readAllBytes(CLIENT_JAR);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/client.jar");
-            if (!found) missingRequests.incrementAndGet();
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? client.length : -1);
-            if (found) exchange.getResponseBody().write(client);
-            exchange.close();
-        });
-        server.start();
+        server = LoaderTest.serve(MemoryJarClassLoaderTest.files(
+                Collections.singletonMap("/client.jar", Files.readAllBytes(CLIENT_JAR)), missingRequests));
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,10 +22,17 @@ class LoaderTest {
     private static HttpServer server;
     private static String base;
 
+    /** An HTTP server on a free loopback port, started. */
+    static HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
     @BeforeAll
     static void serve() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        server = serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/launcher.properties")) {
                 send(exchange, 200, "subtitle=Stand-in\nclient.param.port=43594\n");
@@ -43,7 +51,6 @@ class LoaderTest {
                 send(exchange, 404, "missing");
             }
         });
-        server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 

@@ -6,18 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,16 +28,20 @@ class MemoryJarClassLoaderTest {
     private static HttpServer server;
     private static String base;
 
-    @BeforeAll
-    static void serve() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+    /** Serves the files by path; any other path answers 404 and is counted as missing. */
+    static HttpHandler files(Map<String, byte[]> files, AtomicInteger missing) {
+        return exchange -> {
             byte[] body = files.get(exchange.getRequestURI().getPath());
+            if (body == null) missing.incrementAndGet();
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) exchange.getResponseBody().write(body);
             exchange.close();
-        });
-        server.start();
+        };
+    }
+
+    @BeforeAll
+    static void serve() throws IOException {
+        server = LoaderTest.serve(files(files, new AtomicInteger()));
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
