@@ -19,6 +19,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +33,7 @@ import com.simplicity.Configuration;
 
 public class Client extends Applet implements Runnable, KeyListener {
     public static final int BASE_X = 3200, BASE_Y = 3200;
-    static final int TILE = 24, COLUMNS = 31, ROWS = 15;
+    private static final int TILE = 24, COLUMNS = 31, ROWS = 15;
     /** The running client, which the voice classes of the same client.jar show speech in. */
     private static volatile Client current;
     public Graphics graphics;
@@ -41,7 +42,7 @@ public class Client extends Applet implements Runnable, KeyListener {
     private final Map<String, Player> others = new LinkedHashMap<>();
     private final StringBuilder typed = new StringBuilder();
     private final List<String> chat = new ArrayList<>();
-    private String notice = "Type your name and press Enter.";
+    private volatile String notice = "Type your name and press Enter.";
     private BufferedImage screen;
     private Socket connection;
     private PrintWriter server;
@@ -246,7 +247,7 @@ public class Client extends Applet implements Runnable, KeyListener {
                     connection = socket;
                 }
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-                PrintWriter out = new PrintWriter(new java.io.OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
+                PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
                 out.println("LOGIN " + name);
                 String reply = String.valueOf(in.readLine());
                 String[] welcome = reply.split(" ");
