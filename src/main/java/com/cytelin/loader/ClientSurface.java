@@ -127,8 +127,9 @@ final class ClientSurface {
       boolean resized = graphics.prepare(component.getWidth(), component.getHeight(),
           component.getBackground());
       // The full redraw runs only on a flagged event, a login-state change, a replaced field or a
-      // new frame size. Presenting the frame happens on every tick either way.
-      if (refresh || changed || replaced || resized) {
+      // new frame size, and waits until a first frame exists to draw into. Presenting the frame
+      // happens on every tick either way.
+      if ((refresh || changed || replaced || resized) && graphics.frame != null) {
         graphicsField.set(component, graphics);
         loggedIn = state;
         refresh = false;

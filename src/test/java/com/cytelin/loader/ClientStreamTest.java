@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.Applet;
+import java.awt.Canvas;
+import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
@@ -15,6 +17,7 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -107,5 +110,36 @@ class ClientStreamTest {
         dismissFailure();
         assertEquals(requests + 1, missingRequests.get());
         close(frame);
+    }
+
+    /** A client whose redraw hook draws into the graphics field that ClientSurface installs. */
+    public static final class DrawingClient extends Canvas {
+        public Graphics graphics;
+        int draws;
+
+        public void raiseWelcomeScreen() {
+            graphics.fillRect(0, 0, 1, 1);
+            draws++;
+        }
+    }
+
+    @Test
+    void aClientShownWithoutASizeIsDrawnOnceItGetsOne() throws Exception {
+        DrawingClient client = new DrawingClient();
+        JFrame frame = new JFrame();
+        ClientSurface surface = new ClientSurface(client);
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setLayout(null);
+            frame.add(client);
+            frame.setSize(200, 200);
+            frame.setVisible(true);
+            surface.start();
+        });
+        SwingUtilities.invokeAndWait(() -> client.setSize(50, 50));
+        GameFrameTest.await(5, () -> client.draws > 0);
+        SwingUtilities.invokeAndWait(() -> {
+            surface.stop();
+            frame.dispose();
+        });
     }
 }
