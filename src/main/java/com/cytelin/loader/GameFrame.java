@@ -101,7 +101,7 @@ public final class GameFrame extends JFrame {
     private RemoteClient remoteClient;
     private boolean closing, exitOnClose;
 
-    public static void preview(Properties config) {
+    public static void open(Properties config) {
         try {
             javax.swing.UIManager.setLookAndFeel(
                     javax.swing.UIManager.getCrossPlatformLookAndFeelClassName());

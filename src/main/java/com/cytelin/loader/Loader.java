@@ -17,8 +17,8 @@ public final class Loader {
      */
     public static void main(String[] args) {
         try {
-            Properties previewConfig = loadConfiguration(settings);
-            SwingUtilities.invokeLater(() -> GameFrame.preview(previewConfig));
+            Properties config = loadConfiguration(settings);
+            SwingUtilities.invokeLater(() -> GameFrame.open(config));
         } catch (Throwable error) {
             error.printStackTrace();
             String message = error.toString() + "\n\nSee the console or logs/launcher.log for details.";
