@@ -670,7 +670,7 @@ public final class GameFrame extends JFrame {
     private void clientFailed(Throwable failure) {
         failure.printStackTrace();
         voiceControls.unbind();
-        boolean appletUnsupported = remoteClient != null;
+        boolean clientCreated = remoteClient != null;
         if (remoteClient != null) {
             remoteClient.close();
             remoteClient = null;
@@ -679,10 +679,10 @@ public final class GameFrame extends JFrame {
         ((CardLayout) canvas.getLayout()).show(canvas, "loading");
         loadingProgress.setVisible(false);
         loadingTitle = "Client could not load";
-        loadingDetail = appletUnsupported ? "Please restart the launcher to try again."
+        loadingDetail = clientCreated ? "Please restart the launcher to try again."
                 : "Check client.jarUrl in launcher.properties and your connection.";
         updateStreamStatus("Client could not start");
-        retryClientButton.setVisible(!appletUnsupported);
+        retryClientButton.setVisible(!clientCreated);
         canvas.revalidate();
         canvas.repaint();
         String detail = failure instanceof NoClassDefFoundError
