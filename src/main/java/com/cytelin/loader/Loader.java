@@ -48,7 +48,9 @@ public final class Loader {
             connection.setRequestProperty("Cache-Control", "no-cache, no-store");
             try {
                 int status = connection.getResponseCode();
-                if (status == 301 || status == 302 || status == 303
+                if (status == HttpURLConnection.HTTP_MOVED_PERM
+                        || status == HttpURLConnection.HTTP_MOVED_TEMP
+                        || status == HttpURLConnection.HTTP_SEE_OTHER
                         || status == 307 || status == 308) {
                     if (redirects >= 5) {
                         throw new IOException("Too many launcher.properties redirects.");
