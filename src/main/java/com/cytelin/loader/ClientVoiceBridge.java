@@ -129,8 +129,8 @@ final class ClientVoiceBridge implements VoiceControls.Backend {
         // getBaseX/getBaseY offset is added next.
         int x = player.getClass().getField("x").getInt(player) >> 7;
         int y = player.getClass().getField("y").getInt(player) >> 7;
-        x += ((Integer) invoke(client, "getBaseX", new Class[0])).intValue();
-        y += ((Integer) invoke(client, "getBaseY", new Class[0])).intValue();
+        x += (Integer) invoke(client, "getBaseX", new Class[0]);
+        y += (Integer) invoke(client, "getBaseY", new Class[0]);
         // The voice port is the game PORT plus one, e.g. 40000 gives 40001.
         return new VoiceControls.Identity(name,
             (String) configuration.getField("HOST").get(null),
@@ -281,7 +281,7 @@ final class ClientVoiceBridge implements VoiceControls.Backend {
             for (Object key : speakers.keySet()) {
                 // Skips non-Integer keys and this session's own speakerId. The TreeMap returns ids
                 // in ascending order, and a missing name becomes "Player <id>".
-                if (key instanceof Integer && ((Integer) key).intValue() != account.speakerId) {
+                if (key instanceof Integer && (Integer) key != account.speakerId) {
                     String name = (String) invoke(client, "getProximitySpeakerName",
                         new Class[] { int.class }, key);
                     names.put((Integer) key, name == null ? "Player " + key : name);
