@@ -77,9 +77,9 @@ final class ClientVoiceBridge implements VoiceControls.Backend {
      * MemoryJarClassLoader, it checks every class the loader lists for the markers. Exactly one
      * distinct class may pass; two different passing classes abort rather than pick one.
      */
-    private Class<?> resolve(String originalName, Api api, String... markers) throws ClassNotFoundException {
+    private Class<?> resolve(String expectedName, Api api, String... markers) throws ClassNotFoundException {
         try {
-            Class<?> named = loader.loadClass(originalName);
+            Class<?> named = loader.loadClass(expectedName);
             api.verify(named);
             return named;
         } catch (ReflectiveOperationException ignored) {
@@ -96,7 +96,7 @@ final class ClientVoiceBridge implements VoiceControls.Backend {
                     // The same class listed twice is accepted; only a second, different match
                     // counts as ambiguous.
                     if (found != null && found != type) {
-                        throw new ClassNotFoundException("Ambiguous voice API for " + originalName
+                        throw new ClassNotFoundException("Ambiguous voice API for " + expectedName
                             + ": " + found.getName() + " and " + candidate);
                     }
                     found = type;
@@ -105,7 +105,7 @@ final class ClientVoiceBridge implements VoiceControls.Backend {
             }
             // Also reached when the loader is not a MemoryJarClassLoader, since no search is
             // possible then.
-            throw new ClassNotFoundException("The streamed client has no compatible API for " + originalName);
+            throw new ClassNotFoundException("The streamed client has no compatible API for " + expectedName);
         }
     }
 
