@@ -165,7 +165,7 @@ final class ProximityChatWindows implements AutoCloseable {
     if ("VCIV".equals(magic) && packet.length >= 17) {
       ByteBuffer data = ByteBuffer.wrap(packet).order(ByteOrder.BIG_ENDIAN); data.position(5); int from = data.getInt(), target = data.getInt(), inviteChannel = data.getInt();
       if (target != identity.speakerId || from == identity.speakerId || inviteChannel == 0) return;
-      Invite existing = invites.get(inviteChannel); if (existing != null) return;
+      if (invites.containsKey(inviteChannel)) return;
       invites.put(inviteChannel, new Invite(from, inviteChannel, playerName(from))); refreshInvites(); showNotification();
     } else if ("VCMS".equals(magic) && packet.length >= 13) {
       ByteBuffer data = ByteBuffer.wrap(packet).order(ByteOrder.BIG_ENDIAN); data.position(5); int from = data.getInt(), target = data.getInt(); Chat chat = chats.get(from);
@@ -225,11 +225,11 @@ final class ProximityChatWindows implements AutoCloseable {
     final int target, channel; final String username; final JFrame window; final JTextArea messages = new JTextArea(); final JTextField input = new JTextField(); final VoiceControls.PlayerPreview preview; boolean disposed;
     Chat(int target, String username, int channel) throws Exception {
       this.target = target; this.username = username; this.channel = channel; preview = session.playerPreview(username); window = window("Private Voice Chat - " + username, 620, 390, JFrame.DISPOSE_ON_CLOSE);
-      JPanel root = root(8, 8, 8, 8); root.add(title(username, Chat.this::close), BorderLayout.NORTH); messages.setEditable(false); messages.setLineWrap(true); messages.setWrapStyleWord(true);
+      JPanel root = root(8, 8, 8, 8); root.add(title(username, this::close), BorderLayout.NORTH); messages.setEditable(false); messages.setLineWrap(true); messages.setWrapStyleWord(true);
       messages.setBackground(DARK); messages.setForeground(PARCHMENT); input.setBackground(DARK); input.setForeground(PARCHMENT); input.setCaretColor(GOLD);
       JPanel center = new JPanel(new BorderLayout(8, 0)); center.setOpaque(false); JComponent character = preview.component(); character.setPreferredSize(new Dimension(180, 0)); character.setBorder(BorderFactory.createLineBorder(GOLD.darker()));
-      center.add(character, BorderLayout.WEST); center.add(scroll(messages), BorderLayout.CENTER); root.add(center, BorderLayout.CENTER); JButton send = new JButton("Send"); send.addActionListener(e -> safely(Chat.this::send));
-      input.addActionListener(e -> safely(Chat.this::send)); JPanel composer = new JPanel(new BorderLayout(5, 0)); composer.setOpaque(false); composer.add(input, BorderLayout.CENTER); composer.add(send, BorderLayout.EAST); root.add(composer, BorderLayout.SOUTH);
+      center.add(character, BorderLayout.WEST); center.add(scroll(messages), BorderLayout.CENTER); root.add(center, BorderLayout.CENTER); JButton send = new JButton("Send"); send.addActionListener(e -> safely(this::send));
+      input.addActionListener(e -> safely(this::send)); JPanel composer = new JPanel(new BorderLayout(5, 0)); composer.setOpaque(false); composer.add(input, BorderLayout.CENTER); composer.add(send, BorderLayout.EAST); root.add(composer, BorderLayout.SOUTH);
       window.setContentPane(root); position(window, 45, 80); window.addWindowListener(new WindowAdapter() { public void windowClosed(WindowEvent e) { close(); } });
     }
     void send() throws Exception { String text = input.getText().trim(); if (text.isEmpty()) return; if (text.length() > 500) throw new IOException("Private messages can contain at most 500 characters.");
